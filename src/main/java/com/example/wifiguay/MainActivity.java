@@ -526,7 +526,7 @@ public class MainActivity extends Activity {
 	    if ( keyCode == KeyEvent.KEYCODE_BACK ) {
 	    	
 	    	salir();
-	    	
+	    	return true;
         }
 
         return super.onKeyDown(keyCode, event);
@@ -815,7 +815,7 @@ public class MainActivity extends Activity {
 				    			    	{
 				    			    		
 				    			    		String encriptacion = listaRedes.get(listaRedes.size()-1).getEncriptacion();
-				    			    		encriptacion = encriptacion.substring(1, encriptacion.indexOf("-"));
+				    			    		encriptacion = encriptacion.substring(1, encriptacion.replace("]", "-").indexOf("-"));
 				    			    		
 				    			    		if(encriptacion.equalsIgnoreCase("WPA") || encriptacion.equalsIgnoreCase("WPA2"))
 				    			    		{				    			    		
