@@ -57,37 +57,36 @@ public class Gestion {
 		if(redElegida != null)
 		{
 			WifiConfiguration conf = new WifiConfiguration();
-			conf.SSID = "\"" + redElegida.SSID + "\"";
 			conf.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.NONE);
 			
-			conectar(wifi, conf);
+			conectar(ctx, redElegida.SSID, conf);
 		}
 	}
 	
 	public static void conectarRedWifiWPAoWPA2(Context ctx, String nombreRed, String clave)
 	{
 		WifiConfiguration conf = new WifiConfiguration();
-		conf.SSID = "\"" + nombreRed + "\"";
 		conf.preSharedKey = "\"" + clave + "\"";
 		
-		conectar((WifiManager) ctx.getSystemService(Context.WIFI_SERVICE), conf);
+		conectar(ctx, nombreRed, conf);
 	}
 	
 	public static void conectarRedWifiWEP(Context ctx, String nombreRed, String clave)
 	{
 		WifiConfiguration conf = new WifiConfiguration();
-		conf.SSID = "\"" + nombreRed + "\"";
 		conf.wepKeys[0] = "\"" + clave + "\"";
 		conf.wepTxKeyIndex = 0;
 		conf.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.NONE);
 		conf.allowedGroupCiphers.set(WifiConfiguration.GroupCipher.WEP40);
 		
-		conectar((WifiManager) ctx.getSystemService(Context.WIFI_SERVICE), conf);
+		conectar(ctx, nombreRed, conf);
 	}
 	
-	// Añade la red, la activa y se conecta a ella
-	private static void conectar(WifiManager wifi, WifiConfiguration conf)
+	// Añade la red con ese nombre, la activa y se conecta a ella
+	private static void conectar(Context ctx, String nombreRed, WifiConfiguration conf)
 	{
+		WifiManager wifi = (WifiManager) ctx.getSystemService(Context.WIFI_SERVICE);
+		conf.SSID = "\"" + nombreRed + "\"";
 		int id = wifi.addNetwork(conf);
 		
 		wifi.disconnect();
