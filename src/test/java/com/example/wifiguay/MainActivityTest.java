@@ -103,6 +103,12 @@ public class MainActivityTest {
 		conectividad.setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(null, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.DISCONNECTED));
 	}
 
+	// Abre el diálogo de esa opción del menú y devuelve su interruptor
+	private static Switch interruptor(MainActivity actividad, int opcion) {
+		shadowOf(actividad).clickMenuItem(opcion);
+		return (Switch) ShadowDialog.getLatestDialog().findViewById(R.id.switchEstadoRed);
+	}
+
 	private void pulsar(Dialog dialogo, int id) {
 		dialogo.findViewById(id).performClick();
 	}
@@ -263,9 +269,8 @@ public class MainActivityTest {
 	@Test
 	public void menuBusquedaDeRedCambiaElServicio() {
 		MainActivity actividad = iniciar();
-		shadowOf(actividad).clickMenuItem(R.id.icoBusquedaRed);
+		interruptor(actividad, R.id.icoBusquedaRed).setChecked(false);
 		Dialog dialogo = ShadowDialog.getLatestDialog();
-		((Switch) dialogo.findViewById(R.id.switchEstadoRed)).setChecked(false);
 		pulsar(dialogo, R.id.DialogoServicioBtnAceptar);
 
 		assertEquals("no", prefs.getString("servicioRedActivado", null));
@@ -277,10 +282,8 @@ public class MainActivityTest {
 	@Test
 	public void menuVariasRedesGuardaLaOpcion() {
 		MainActivity actividad = iniciar();
-		shadowOf(actividad).clickMenuItem(R.id.icoVariasRedes);
-		Dialog dialogo = ShadowDialog.getLatestDialog();
-		((Switch) dialogo.findViewById(R.id.switchEstadoRed)).setChecked(true);
-		pulsar(dialogo, R.id.DialogoVariasRedesBtnAceptar);
+		interruptor(actividad, R.id.icoVariasRedes).setChecked(true);
+		pulsar(ShadowDialog.getLatestDialog(), R.id.DialogoVariasRedesBtnAceptar);
 
 		assertEquals("si", prefs.getString("variasRedes", null));
 	}
@@ -293,10 +296,8 @@ public class MainActivityTest {
 		boolean[] variasRedes = {false, true, false};
 		for (int i = 0; i < estados.length; i++) {
 			prefs.edit().putString("servicioRedActivado", estados[i]).putString("variasRedes", estados[i]).commit();
-			shadowOf(actividad).clickMenuItem(R.id.icoBusquedaRed);
-			assertEquals(servicio[i], ((Switch) ShadowDialog.getLatestDialog().findViewById(R.id.switchEstadoRed)).isChecked());
-			shadowOf(actividad).clickMenuItem(R.id.icoVariasRedes);
-			assertEquals(variasRedes[i], ((Switch) ShadowDialog.getLatestDialog().findViewById(R.id.switchEstadoRed)).isChecked());
+			assertEquals(servicio[i], interruptor(actividad, R.id.icoBusquedaRed).isChecked());
+			assertEquals(variasRedes[i], interruptor(actividad, R.id.icoVariasRedes).isChecked());
 		}
 	}
 
