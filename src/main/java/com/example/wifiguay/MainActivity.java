@@ -82,6 +82,8 @@ public class MainActivity extends Activity {
 	
 	
 	private static Context ctx;
+	
+	private BroadcastReceiver receptorConexion;
 			
 	
 	@Override
@@ -127,6 +129,12 @@ public class MainActivity extends Activity {
 		pulsarBtnTecladoIntro();
 		conectarRed();
 		cargarFuente(fuenteTexto);
+	}
+
+	@Override
+	protected void onDestroy() {
+		unregisterReceiver(receptorConexion);
+		super.onDestroy();
 	}
 
 	@Override
@@ -372,7 +380,7 @@ public class MainActivity extends Activity {
 	
     public static void cargarDialogoPedirClaveWifiWPA(final String nombreRedWifi)
    {		
-		   final Dialog dialog = new Dialog(ctx);
+		   final Dialog dialog = new Dialog(user.getContext());
 		   dialog.setContentView(R.layout.dialogo_pedirclavewifi);
 		   dialog.setTitle("Conectar a " + nombreRedWifi);
 		   
@@ -418,7 +426,7 @@ public class MainActivity extends Activity {
     
     public static void cargarDialogoPedirClaveWifiWEP(final String nombreRedWifi)
     {		
- 		   final Dialog dialog = new Dialog(ctx);
+ 		   final Dialog dialog = new Dialog(user.getContext());
  		   dialog.setContentView(R.layout.dialogo_pedirclavewifi);
  		   dialog.setTitle("Conectar a " + nombreRedWifi);
  		   
@@ -574,7 +582,7 @@ public class MainActivity extends Activity {
 	public void cargarReceptorConexion()
 	{
 		// Para hacer algo cuando se haya creado la conexión
-		registerReceiver(new BroadcastReceiver() {
+		registerReceiver(receptorConexion = new BroadcastReceiver() {
 		    @Override
 		    public void onReceive(Context c, Intent intent) {
 		    	
@@ -586,8 +594,8 @@ public class MainActivity extends Activity {
 		    	    
 		    	    String nombreRedWifi = info.getSSID();
 		    	    
-		    	    // El SSID viene entre comillas
-		    	    nombreRedWifi = nombreRedWifi.substring(nombreRedWifi.indexOf("\"") + 1, nombreRedWifi.lastIndexOf("\""));
+		    	    // El SSID puede venir entre comillas
+		    	    nombreRedWifi = nombreRedWifi.replace("\"", "");
 		    	    
 		    	    if (nombreRedWifi.startsWith(nombreRedApp))
 					{
@@ -619,7 +627,7 @@ public class MainActivity extends Activity {
 							stopService(servicioBuscarRedWifiguay);
 							
 							avisarConexionEstablecida();
-									
+							return;
 					}
 
 		    	    }
@@ -839,6 +847,7 @@ public class MainActivity extends Activity {
 	    			    			{
 	    			    				Gestion.conectarRedWifiAbierta(ctx);
 	    			    			}
+	    			    			break;
 	    			    		}
 	    			    		
 	    			    	}
@@ -1051,6 +1060,7 @@ public class MainActivity extends Activity {
 			try {
 				Thread.sleep(500); // 0,5 segundos
 				publishProgress();
+				Thread.sleep(1000); // 1 segundo
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			}
@@ -1062,11 +1072,6 @@ public class MainActivity extends Activity {
 		protected void onProgressUpdate(Void... values) {
 			logo.setImageResource(R.drawable.wifiguay2_logo_2);
 			
-			try {
-				Thread.sleep(1000); // 1 segundo
-			} catch (InterruptedException e) {
-				e.printStackTrace();
-			}
 		}
 
 		@Override

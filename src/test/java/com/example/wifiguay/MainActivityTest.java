@@ -318,6 +318,7 @@ public class MainActivityTest {
 	@Test
 	public void porIntensidadUnaRedWpa2PideSuClave() {
 		Dialog dialogo = conectarPorIntensidad(red("casa", "[WPA2-PSK-CCMP][ESS]", -40));
+		assertNotNull(dialogo.getWindow().getAttributes().token);
 		((EditText) dialogo.findViewById(R.id.editClaveWifi)).setText("secreta1");
 		pulsar(dialogo, R.id.DialogoVariasRedesBtnAceptar);
 
@@ -352,21 +353,26 @@ public class MainActivityTest {
 
 	@Test
 	public void alConectarALaRedPropiaIniciaSesionYAvisa() throws Exception {
-		MainActivity actividad = iniciar();
+		MainActivity actividad = iniciar("user", "usuario", "pass", "clave1");
 		escribir(actividad, "usuario", "cla've");
+		WebView web = (WebView) actividad.findViewById(R.id.webView1);
+		cambioDeRed(NetworkInfo.State.CONNECTED); // sin red, el SSID "<unknown ssid>" viene sin comillas
+		assertNull(shadowOf(web).getLastLoadedUrl());
+
+		shadowOf(app).clearStartedServices();
 		WifiInfo info = ShadowWifiInfo.newInstance();
 		shadowOf(info).setSSID("wifiguay1");
 		shadowOf(wifi).setConnectionInfo(info);
 
 		cambioDeRed(NetworkInfo.State.CONNECTED);
 
-		WebView web = (WebView) actividad.findViewById(R.id.webView1);
 		assertEquals("http://portal.example/login?dst=http%3A%2F%2Fwww.google.es%2F", shadowOf(web).getLastLoadedUrl());
 		shadowOf(web).getWebViewClient().onPageFinished(web, shadowOf(web).getLastLoadedUrl());
 		String script = shadowOf(web).getLastLoadedUrl();
 		assertTrue(script.startsWith("javascript:") && script.contains("value = 'usuario'") && script.contains("value = 'cla\\'ve'"));
 		assertEquals("Conexión establecida", ShadowToast.getTextOfLatestToast());
 		assertEquals(SERVICIO, shadowOf(app).getNextStoppedService().getComponent().getClassName());
+		assertNull(shadowOf(app).getNextStartedService());
 		Notification aviso = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(47576);
 		assertEquals(R.drawable.ic_menu_rad, aviso.icon);
 		assertEquals(500, shadowOf((Vibrator) app.getSystemService(Context.VIBRATOR_SERVICE)).getMilliseconds());
@@ -374,12 +380,14 @@ public class MainActivityTest {
 
 	@Test
 	public void alDesconectarseVuelveABuscar() {
+		Robolectric.buildActivity(MainActivity.class).setup().destroy(); // ya no debe buscar
 		iniciar(LOGIN);
 		redes(red("wifiguay1", "[ESS]", -50));
 
 		cambioDeRed(NetworkInfo.State.DISCONNECTED);
 
 		assertNotNull(configurada("wifiguay1"));
+		assertEquals(1, wifi.getConfiguredNetworks().size());
 	}
 
 	@Test
