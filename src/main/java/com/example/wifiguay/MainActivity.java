@@ -74,11 +74,7 @@ public class MainActivity extends Activity {
 	
 	private String fuenteTexto = "fonts/Ubuntu-R.ttf";
 	
-	public boolean datosLoginCorrectos;
-	
-	public MainActivity() {
-		datosLoginCorrectos = true;
-	}
+	public boolean datosLoginCorrectos = true;
 	
 	
 	private static Context ctx;
