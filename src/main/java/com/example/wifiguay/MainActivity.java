@@ -631,7 +631,7 @@ public class MainActivity extends Activity {
 		    	if(intent.getAction().equals(WifiManager.NETWORK_STATE_CHANGED_ACTION)){
 		    		WifiManager mWiFiManager = (WifiManager) c.getSystemService(Context.WIFI_SERVICE);
 		    	   	
-		    	   	NetworkInfo networkInfo = (NetworkInfo) intent.getParcelableExtra(WifiManager.EXTRA_NETWORK_INFO);
+		    	   	NetworkInfo networkInfo = intent.getParcelableExtra(WifiManager.EXTRA_NETWORK_INFO);
 
 		    	   	NetworkInfo.State wifiState = networkInfo.getState();
 		    	   	
@@ -647,7 +647,7 @@ public class MainActivity extends Activity {
 		    	
 				if(intent.getAction().equals(WifiManager.NETWORK_STATE_CHANGED_ACTION)){
 		    	   
-		    	   	NetworkInfo networkInfo = (NetworkInfo) intent.getParcelableExtra(WifiManager.EXTRA_NETWORK_INFO);
+		    	   	NetworkInfo networkInfo = intent.getParcelableExtra(WifiManager.EXTRA_NETWORK_INFO);
 		    	   	
 		    	   	if (networkInfo.isConnected()) {
 		    	   	    
