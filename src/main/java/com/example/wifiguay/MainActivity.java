@@ -699,10 +699,10 @@ public class MainActivity extends Activity {
 		// Redirige al intent
 		notificacion.setContentIntent(resultPendingIntent);
 		
-		final NotificationManager notification = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+		final NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 		
 		// Notifica y se envía un id para poder cancelar esta notificación posteriormente
-		notification.notify(47576, notificacion.build());
+		notificationManager.notify(47576, notificacion.build());
 		
 		// Hacer vibrar al móvil
 		Vibrator v = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
@@ -717,7 +717,7 @@ public class MainActivity extends Activity {
 				} catch (InterruptedException e) {
 					e.printStackTrace();
 				}
-				notification.cancel(47576);
+				notificationManager.cancel(47576);
 				
 			}
 			
